@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's Android SDK (its native engine can't run on the JVM).
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {
+    }
+}
