@@ -178,10 +178,14 @@ public class VoiceVideoPermission implements PluginListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Reports only the first denial. Index 0 of a camera request is the camera; any other
-        // denial is reported as a missing microphone. When every result is granted, SUCCESS is
-        // sent.
+        // denial is reported as a missing microphone. An empty result, from a cancelled dialog,
+        // counts as a denial of index 0. When every result is granted, SUCCESS is sent.
         if (requestCode == CAMERA_CAPTURE_PERMISSION_REQUEST || requestCode == AUDIO_RECORD_PERMISSION_REQUEST)
         {
+            if (grantResults.length == 0)
+            {
+                grantResults = new int[]{PackageManager.PERMISSION_DENIED};
+            }
             int index = 0;
             for (int result : grantResults)
             {

@@ -161,11 +161,14 @@ public class VoiceVideoTest {
             new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, new int[]{GRANTED, DENIED});
         activity.onRequestPermissionsResult(VoiceVideoPermission.AUDIO_RECORD_PERMISSION_REQUEST,
             new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{DENIED});
+        activity.onRequestPermissionsResult(VoiceVideoPermission.CAMERA_CAPTURE_PERMISSION_REQUEST,
+            new String[0], new int[0]);
         answerScreenCapture(Activity.RESULT_CANCELED);
 
         assertEvents("VOICE_VIDEO_PERMISSION_CHANGED NEED_CAMERA_PERMISSION",
             "VOICE_VIDEO_PERMISSION_CHANGED NEED_RECORD_AUDIO_PERMISSION",
             "VOICE_VIDEO_PERMISSION_CHANGED NEED_RECORD_AUDIO_PERMISSION",
+            "VOICE_VIDEO_PERMISSION_CHANGED NEED_CAMERA_PERMISSION",
             "VOICE_VIDEO_PERMISSION_CHANGED NEED_SCREEN_CAPTURE_PERMISSION");
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals(0, VoiceVideo.getCurrentPermission());
