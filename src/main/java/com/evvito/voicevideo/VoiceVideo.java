@@ -50,7 +50,7 @@ public class VoiceVideo extends Activity {
 
     private static AudioAttributes livestreamViewerAudioAttributes;
     private static AudioAttributes defaultAudioAttributes;
-    private static AudioAttributes VAAudioAttributes;
+    private static AudioAttributes conferenceAudioAttributes;
 
 
     //mode for conference
@@ -121,7 +121,7 @@ public class VoiceVideo extends Activity {
                           .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                           .build();
 
-            VAAudioAttributes = new AudioAttributes.Builder()
+            conferenceAudioAttributes = new AudioAttributes.Builder()
                           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC) 
                           .setUsage(AudioAttributes.USAGE_GAME)  
                           .build();
@@ -231,7 +231,7 @@ public class VoiceVideo extends Activity {
                 Log.w(TAG, "setOutputMode exception MODE_CONFERENCE");
                 // Conference output uses game-usage attributes with the speakerphone off. The
                 // streamer uses voice-communication attributes with the speakerphone on.
-                audioDeviceModule.setOutputAudioAttributes(VAAudioAttributes);
+                audioDeviceModule.setOutputAudioAttributes(conferenceAudioAttributes);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(false);
                 break;
