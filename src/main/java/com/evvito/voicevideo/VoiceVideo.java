@@ -134,8 +134,8 @@ public class VoiceVideo extends Activity {
                     .createPeerConnectionFactory();
 
             Log.i(TAG, "initialize() success, everything loaded!");
-        } catch (Exception rr) {
-            Log.e(TAG, "initialize", rr);
+        } catch (Exception e) {
+            Log.e(TAG, "initialize", e);
         }
     }
 
@@ -187,9 +187,9 @@ public class VoiceVideo extends Activity {
         {
             return VoiceVideoPermission.requestPermission(screen, cam, mic);
         }
-        catch (Exception rr)
+        catch (Exception e)
         {
-            Log.e(TAG, "requestPermission", rr);
+            Log.e(TAG, "requestPermission", e);
             return false;
         }
     }
@@ -271,13 +271,13 @@ public class VoiceVideo extends Activity {
 
         cam.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
-                isFrontCamera = b;
+            public void onCameraSwitchDone(boolean isFront) {
+                isFrontCamera = isFront;
             }
 
             @Override
-            public void onCameraSwitchError(String s) {
-                Log.e(TAG, "switchCamera Error: " + s);
+            public void onCameraSwitchError(String errorDescription) {
+                Log.e(TAG, "switchCamera Error: " + errorDescription);
             }
         });
     }
@@ -514,10 +514,10 @@ public class VoiceVideo extends Activity {
 
             return videoTrack.getNativeMediaStreamTrack();
         }
-        catch (Exception rr)
+        catch (Exception e)
         {
-            Log.w(TAG, "createVideoTrack exception", rr);
-            dispatchCustomEvent(VoiceVideoEvent.VOICE_VIDEO_ERROR, ErrorCode.EXCEPTION, "createCameraCaptureVideoTrack: " + rr.getMessage());
+            Log.w(TAG, "createVideoTrack exception", e);
+            dispatchCustomEvent(VoiceVideoEvent.VOICE_VIDEO_ERROR, ErrorCode.EXCEPTION, "createCameraCaptureVideoTrack: " + e.getMessage());
         }
         return 0;
     }

@@ -48,9 +48,9 @@ public class VoiceVideoPermission implements PluginListener {
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                         CAMERA_CAPTURE_PERMISSION_REQUEST);
                 }
-                catch (Throwable rr)
+                catch (Throwable e)
                 {
-                    Log.e(TAG, "Request cam & mic permission", rr);
+                    Log.e(TAG, "Request cam & mic permission", e);
                 }
             });
             return true;
@@ -65,9 +65,9 @@ public class VoiceVideoPermission implements PluginListener {
                         new String[]{Manifest.permission.CAMERA},
                         CAMERA_CAPTURE_PERMISSION_REQUEST);
                 }
-                catch (Throwable rr)
+                catch (Throwable e)
                 {
-                    Log.e(TAG, "Request cam permission", rr);
+                    Log.e(TAG, "Request cam permission", e);
                 }
             });
             return true;
@@ -82,9 +82,9 @@ public class VoiceVideoPermission implements PluginListener {
                         new String[]{Manifest.permission.RECORD_AUDIO},
                         AUDIO_RECORD_PERMISSION_REQUEST);
                 }
-                catch (Throwable rr)
+                catch (Throwable e)
                 {
-                    Log.e(TAG, "Request mic permission", rr);
+                    Log.e(TAG, "Request mic permission", e);
                 }
             });
             return true;
@@ -101,9 +101,9 @@ public class VoiceVideoPermission implements PluginListener {
                         projectionManager.createScreenCaptureIntent(),
                         SCREEN_CAPTURE_PERMISSION_REQUEST);
                 }
-                catch (Throwable rr)
+                catch (Throwable e)
                 {
-                    Log.e(TAG, "Request Screencast Permission", rr);
+                    Log.e(TAG, "Request Screencast Permission", e);
                 }
             });
         }
