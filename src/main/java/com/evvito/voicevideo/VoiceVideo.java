@@ -421,15 +421,15 @@ public class VoiceVideo extends Activity {
             return false;
         }
 
-        List<CameraEnumerationAndroid.CaptureFormat> sizes = cameraEnumerator.getSupportedFormats(frontCameraName);
+        List<CameraEnumerationAndroid.CaptureFormat> formats = cameraEnumerator.getSupportedFormats(frontCameraName);
 
-        List<Size> supports = new ArrayList<>(sizes.size());
-        for (CameraEnumerationAndroid.CaptureFormat captureFormat : sizes)
+        List<Size> supportedSizes = new ArrayList<>(formats.size());
+        for (CameraEnumerationAndroid.CaptureFormat captureFormat : formats)
         {
-            supports.add(new Size(captureFormat.width, captureFormat.height));
+            supportedSizes.add(new Size(captureFormat.width, captureFormat.height));
         }
         // The preferred size is the supported format closest to 128x128.
-        preferredVideoCameraResolution = CameraEnumerationAndroid.getClosestSupportedSize(supports, forcedVideoCameraResolution.width, forcedVideoCameraResolution.height);
+        preferredVideoCameraResolution = CameraEnumerationAndroid.getClosestSupportedSize(supportedSizes, forcedVideoCameraResolution.width, forcedVideoCameraResolution.height);
 
         camera = cameraEnumerator.createCapturer(frontCameraName, new CameraVideoCapturer.CameraEventsHandler() {
             @Override
