@@ -110,8 +110,8 @@ public class VoiceVideo extends Activity {
                 .createAudioDeviceModule();
 
             livestreamViewerAudioAttributes = new AudioAttributes.Builder()
-                          .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC) //content_type_music
-                          .setUsage(AudioAttributes.USAGE_MEDIA)   //usage_media
+                          .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                          .setUsage(AudioAttributes.USAGE_MEDIA)
                           .build();
 
             Log.w(TAG, "defaultAudioAttributes initialized");
